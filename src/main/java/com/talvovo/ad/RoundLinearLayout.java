@@ -1,0 +1,36 @@
+package com.talvovo.ad;
+
+import android.content.Context;
+import android.graphics.Canvas;
+import android.widget.LinearLayout;
+
+import com.talvovo.image.ImageUtils;
+import com.talvovo.image.RoundCornerHelper;
+
+public class RoundLinearLayout extends LinearLayout {
+    private RoundCornerHelper roundHelper;
+
+    public RoundLinearLayout(Context context) {
+        super(context);
+        this.init();
+    }
+
+    private void init() {
+        this.roundHelper = new RoundCornerHelper(this);
+        this.roundHelper.setRadius(ImageUtils.dpToPx(this.getContext(), 17));
+    }
+
+    @Override
+    public void draw(Canvas canvas) {
+        // Draw into an offscreen layer so the helper can mask the corners
+        int saveCount = canvas.saveLayer(0.0F, 0.0F, this.getWidth(), this.getHeight(), null, 31);
+        super.draw(canvas);
+        this.roundHelper.drawMask(canvas, saveCount);
+    }
+
+    @Override
+    protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
+        super.onLayout(changed, left, top, right, bottom);
+        this.roundHelper.onSizeChanged(this.getWidth(), this.getHeight());
+    }
+}

@@ -1,0 +1,50 @@
+package com.talvovo.archive;
+
+import android.content.Context;
+import android.os.AsyncTask;
+import android.os.Process;
+
+import java.util.ArrayList;
+
+public class ClearCacheTask extends AsyncTask<String, Long, Boolean> {
+
+    public interface ClearListener {
+        void onCleared(boolean isOK);
+    }
+
+
+    private Context context;
+    private ArrayList<String> paths;
+    private ClearListener listener = null;
+
+
+    /**
+     * 清除缓存，完成后结束当前进程
+     *
+     * @param context
+     * @param paths
+     * @param listener
+     */
+    public ClearCacheTask(Context context, ArrayList<String> paths, ClearListener listener) {
+        this.context = context;
+        this.paths = paths;
+        this.listener = listener;
+    }
+
+    @Override
+    protected Boolean doInBackground(String... params) {
+        CacheManager.getInstance().clearCache(context, paths);
+        return true;
+    }
+
+    @Override
+    protected void onPostExecute(Boolean aBoolean) {
+        super.onPostExecute(aBoolean);
+        if (listener != null) {
+            listener.onCleared(aBoolean);
+        }
+        if(aBoolean) {
+            Process.killProcess(Process.myPid());
+        }
+    }
+}
