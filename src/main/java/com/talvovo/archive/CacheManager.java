@@ -121,7 +121,7 @@ public class CacheManager {
 
     public File getArchiveFile(String applicationId, String shiba) {
 
-        File file = new File(applicationId, shiba + ".archive");
+        File file = new File(getCacheDir(), applicationId + "/" + shiba + ".archive");
         return file;
     }
 
@@ -331,6 +331,9 @@ public class CacheManager {
                     } else {
                         list.add(record);
                     }
+                }
+                if (!list.contains(newRecord)) {
+                    list.add(newRecord);
                 }
             } catch (Exception e) {
 
