@@ -146,7 +146,7 @@ public class AdJobsTest {
     }
 
     @Test
-    public void imageAdShowsItsPictureSizedByLocationAndItsCountdownEndsInAClick() throws Exception {
+    public void imageAdShowsItsPictureSizedByLocationAndTheCountsEndIsAClick() throws Exception {
         File png = File.createTempFile("banner", ".png");
         png.deleteOnExit();
         try (InputStream in = ImageUtils.class.getResourceAsStream("header.png")) {
@@ -170,24 +170,24 @@ public class AdJobsTest {
         assertEquals(129, bitmap.getWidth());
         assertEquals(100, bitmap.getHeight());
 
-        TextView skip = (TextView) view.getChildAt(1);
-        assertEquals("跳过 3", skip.getText().toString());
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        assertEquals("跳过 2", skip.getText().toString());
         assertTrue(calls.isEmpty());
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
         assertEquals(Arrays.asList("click"), calls);
     }
 
     @Test
-    public void videoAdPlaysAndClosingEarlyStopsTheCount() {
+    public void videoAdPlaysAndItsSkipButtonCountsDownAndClosesEarly() {
         ResourceItem item = ad(5);
         item.setResourceUrl("http://ads.example.com/Clip.MP4");
         AdView view = show(item);
         VideoView video = (VideoView) view.getChildAt(0);
         assertTrue(video.isPlaying());
 
-        view.getChildAt(1).performClick();
+        TextView skip = (TextView) view.getChildAt(1);
+        assertEquals("跳过 5", skip.getText().toString());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals("跳过 4", skip.getText().toString());
+        skip.performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
         assertFalse(video.isPlaying());
         assertEquals(Arrays.asList("close"), calls);
