@@ -99,8 +99,8 @@ public class AdView extends RelativeLayout {
                 if (listener != null) {
                     listener.onAdClick();
                 }
-                String link = data.getLinkUrl().toLowerCase();
-                if (!link.startsWith("http://") && !link.startsWith("https://")) {
+                String link = data.getLinkUrl();
+                if (!link.toLowerCase().startsWith("http://") && !link.toLowerCase().startsWith("https://")) {
                     link = "http://" + link;
                 }
                 if (data.isApp()) {

@@ -90,6 +90,20 @@ public class ArchiveTask extends AsyncTask<String, String, FileInfo> {
         } catch (OutOfMemoryError error) {
             error.printStackTrace();
         }
+        // 压缩失败：关闭流，删除不完整的存档
+        try {
+            if (zos != null) {
+                zos.close();
+            }
+        } catch (Exception e) {
+        }
+        try {
+            if (fos != null) {
+                fos.close();
+            }
+        } catch (Exception e) {
+        }
+        zipFile.delete();
         return null;
     }
 

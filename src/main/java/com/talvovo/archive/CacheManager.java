@@ -158,7 +158,7 @@ public class CacheManager {
      * @param context
      * @param files     清除的文件名列表
      **/
-    public void clearCache(Context context, ArrayList<String> files) {
+    public boolean clearCache(Context context, ArrayList<String> files) {
 
         try {
             if (fileListMode) {
@@ -174,15 +174,18 @@ public class CacheManager {
                         } else if( fileName.startsWith("/data")) {
                             file = new File(fileName);
                         }
-                        deleteRecursively( file );
+                        if (file != null) {
+                            deleteRecursively( file );
+                        }
                     }
-                    return;
+                    return true;
                 }
             }
             File directory = CacheManager.getInstance().getExternalFilesDir(context);
             deleteRecursively(directory);
+            return true;
         } catch (Exception e) {
-
+            return false;
         }
     }
 
@@ -268,6 +271,7 @@ public class CacheManager {
                         fileNameList.add(line);
                     }
                 }
+                reader.close();
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -300,7 +304,7 @@ public class CacheManager {
             pi = pm.getPackageInfo(packageName, 0);
             versionCode = pi.versionCode;
             versionName = pi.versionName;
-            appName = (String) pi.applicationInfo.loadLabel(pm);
+            appName = pi.applicationInfo.loadLabel(pm).toString();
 
         } catch (Exception e) {
 
@@ -336,7 +340,8 @@ public class CacheManager {
                     list.add(newRecord);
                 }
             } catch (Exception e) {
-
+                // 记录文件有误时不覆盖原记录
+                return;
             }
         } else {
             list.add(newRecord);

@@ -33,8 +33,7 @@ public class ClearCacheTask extends AsyncTask<String, Long, Boolean> {
 
     @Override
     protected Boolean doInBackground(String... params) {
-        CacheManager.getInstance().clearCache(context, paths);
-        return true;
+        return CacheManager.getInstance().clearCache(context, paths);
     }
 
     @Override

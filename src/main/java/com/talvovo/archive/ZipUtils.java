@@ -74,14 +74,18 @@ public class ZipUtils {
                 // 写入到zip文件，去掉主目录
                 zos.putNextEntry(new ZipEntry(entryName));
                 FileInputStream in = new FileInputStream(target);
-                int count;
-                byte[] buffer = new byte[128 * 1024];
-                while ((count = in.read(buffer)) != -1) {
-                    zos.write(buffer, 0, count);
+                try {
+                    int count;
+                    byte[] buffer = new byte[128 * 1024];
+                    while ((count = in.read(buffer)) != -1) {
+                        zos.write(buffer, 0, count);
+                    }
+                    // 关闭当前条目，zip输出流由调用方关闭
+                    zos.closeEntry();
+                } finally {
+                    // 出错时也关闭输入流
+                    in.close();
                 }
-                // 关闭当前条目和输入流，zip输出流由调用方关闭
-                zos.closeEntry();
-                in.close();
             } else {
                 File[] files = target.listFiles();
                 List<String> childs = new ArrayList<>();
@@ -133,12 +137,19 @@ public class ZipUtils {
                 System.out.println("解压文件名：" + entry.getName());
                 buffer = new byte[128 * 1024];
                 tmpFile = null;
+                File folder = null;
                 if (entry.getName().startsWith("Android")) {
                     // 缓存文件，解压到根目录
                     tmpFile = new File(Environment.getExternalStorageDirectory(), entry.getName());
+                    folder = new File(Environment.getExternalStorageDirectory(), "Android");
                 } else if (entry.getName().startsWith("data")) {
                     // 数据文件，解压到原始目录
                     tmpFile = new File(entry.getName());
+                    folder = new File("data");
+                }
+                if (tmpFile == null || !tmpFile.getCanonicalPath().startsWith(folder.getCanonicalPath() + File.separator)) {
+                    // 前缀不明或路径跳出所属目录的条目，不解压
+                    continue;
                 }
                 tmpFile.getParentFile().mkdirs();
                 bin = new BufferedInputStream(zf.getInputStream(entry));

@@ -235,7 +235,7 @@ public class AdJobsTest {
             view.getChildAt(0).performClick();
             Intent intent = shadowOf(activity).getNextStartedActivity();
             assertEquals(Intent.ACTION_VIEW, intent.getAction());
-            assertEquals("http://example.com/page", intent.getDataString());
+            assertEquals("http://Example.com/Page", intent.getDataString());
             assertEquals(Arrays.asList("click"), calls);
             assertEquals("title=%E6%96%B0+%E6%B8%B8%E6%88%8F&id=42&click=true&show=false",
                     queries.poll(10, TimeUnit.SECONDS));

@@ -31,6 +31,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
+import java.util.zip.ZipOutputStream;
 
 @RunWith(RobolectricTestRunner.class)
 public class ArchiveJobsTest {
@@ -198,6 +199,14 @@ public class ArchiveJobsTest {
         assertEquals(9L, unzipped.total);
         assertEquals(9L, unzipped.progress);
         assertEquals(archive.getAbsolutePath(), unzipped.result);
+
+        File outside = new File(Environment.getExternalStorageDirectory().getParentFile(), "outside.sav");
+        try (ZipOutputStream zos = new ZipOutputStream(new FileOutputStream(archive))) {
+            zos.putNextEntry(new ZipEntry("Android/../../outside.sav"));
+            zos.write("x".getBytes(StandardCharsets.UTF_8));
+        }
+        assertTrue(ZipUtils.unzip(app, archive.getAbsolutePath(), unzipped));
+        assertFalse(outside.exists());
     }
 
     @Test
