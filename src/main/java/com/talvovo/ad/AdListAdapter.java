@@ -88,7 +88,7 @@ public class AdListAdapter extends BaseAdapter {
         private LinearLayout rootLayout;
         private TextView titleText;
         private TextView subtitleText;
-        private ImageView arrowIcon;
+        private ImageView deleteIcon;
         private View.OnClickListener deleteListener;
         private TextView readButton;
         private View.OnClickListener readListener;
@@ -123,9 +123,9 @@ public class AdListAdapter extends BaseAdapter {
 
             LinearLayout.LayoutParams param4 = new LinearLayout.LayoutParams(
                     ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-            arrowIcon = new ImageView(context);
-            arrowIcon.setImageBitmap(ImageUtils.getEmbeddedImage3());
-            rootLayout.addView(arrowIcon, param4);
+            deleteIcon = new ImageView(context);
+            deleteIcon.setImageBitmap(ImageUtils.getDeleteImage());
+            rootLayout.addView(deleteIcon, param4);
 
             LinearLayout.LayoutParams param5 = new LinearLayout.LayoutParams(
                     ImageUtils.dpToPx(context, 51),
@@ -154,7 +154,7 @@ public class AdListAdapter extends BaseAdapter {
         public void bind(final FileInfo fileInfo) {
             titleText.setText(fileInfo.label);
             subtitleText.setText(fileInfo.note);
-            arrowIcon.setOnClickListener(new View.OnClickListener() {
+            deleteIcon.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     if (deleteListener != null) {

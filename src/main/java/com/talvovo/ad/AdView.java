@@ -185,7 +185,7 @@ public class AdView extends RelativeLayout {
         });
 
         ImageView top = new ImageView(getContext());
-        top.setImageBitmap(ImageUtils.getPlaceholderBitmap2());
+        top.setImageBitmap(ImageUtils.getHeaderImage());
         LayoutParams param4 = new LayoutParams(ImageUtils.dpToPx(getContext(), 129), ImageUtils.dpToPx(getContext(), 100));
         param4.addRule(CENTER_HORIZONTAL);
         param4.addRule(ALIGN_TOP, dialog.getId());
@@ -194,7 +194,7 @@ public class AdView extends RelativeLayout {
         addView(top, param4);
 
         ImageView close = new ImageView(getContext());
-        close.setImageBitmap(ImageUtils.getEmbeddedImage2());
+        close.setImageBitmap(ImageUtils.getCloseImage());
         LayoutParams param5 = new LayoutParams(ImageUtils.dpToPx(getContext(), 20), ImageUtils.dpToPx(getContext(), 20));
         param5.addRule(ALIGN_TOP, dialog.getId());
         param5.addRule(ALIGN_LEFT, dialog.getId());

@@ -35,7 +35,7 @@ public class TitleBar extends LinearLayout {
         LayoutParams param2 = new LayoutParams(
                 ImageUtils.dpToPx(getContext(), 24),
                 ViewGroup.LayoutParams.WRAP_CONTENT);
-        Bitmap arrowIcon = ImageUtils.getEmbeddedImage1();
+        Bitmap arrowIcon = ImageUtils.getBackImage();
         iconView = new ImageView(getContext());
         iconView.setImageBitmap(arrowIcon);
         addView(iconView, param2);

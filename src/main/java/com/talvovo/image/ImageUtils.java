@@ -16,28 +16,28 @@ public class ImageUtils {
     /**
      * 返回按钮图标
      */
-    public static Bitmap getEmbeddedImage1() {
+    public static Bitmap getBackImage() {
         return decode("back.png");
     }
 
     /**
      * 对话框关闭图标
      */
-    public static Bitmap getEmbeddedImage2() {
+    public static Bitmap getCloseImage() {
         return decode("close.png");
     }
 
     /**
      * 列表删除图标
      */
-    public static Bitmap getEmbeddedImage3() {
+    public static Bitmap getDeleteImage() {
         return decode("delete.png");
     }
 
     /**
      * 对话框顶部图片
      */
-    public static Bitmap getPlaceholderBitmap2() {
+    public static Bitmap getHeaderImage() {
         return decode("header.png");
     }
 
