@@ -48,7 +48,7 @@ public class AdView extends RelativeLayout {
         this.imageView = new ImageView(context);
         this.skipButton = new TextView(context);
         setBackgroundColor(Color.parseColor("#88000000"));
-        LayoutParams param = new LayoutParams(-1, -1);
+        LayoutParams param = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
         setLayoutParams(param);
 
         imageView.setScaleType(ImageView.ScaleType.FIT_XY);
@@ -151,7 +151,7 @@ public class AdView extends RelativeLayout {
                 ImageUtils.dpToPx(getContext(), 21),
                 ImageUtils.dpToPx(getContext(), 21));
 
-        LayoutParams param = new LayoutParams(-1, -2);
+        LayoutParams param = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
         param.leftMargin = ImageUtils.dpToPx(getContext(), 30);
         param.rightMargin = ImageUtils.dpToPx(getContext(), 30);
         param.addRule(CENTER_IN_PARENT);
@@ -162,7 +162,7 @@ public class AdView extends RelativeLayout {
         text.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 14);
         text.setLineSpacing(ImageUtils.dpToPx(getContext(), 6), 1);
         text.setText(message);
-        LinearLayout.LayoutParams param2 = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams param2 = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
         param2.leftMargin = ImageUtils.dpToPx(getContext(), 5);
         param2.rightMargin = ImageUtils.dpToPx(getContext(), 5);
         dialog.addView(text, param2);
@@ -173,7 +173,7 @@ public class AdView extends RelativeLayout {
         button.setTextColor(Color.parseColor("#333333"));
         button.setBackgroundDrawable(createRoundDrawable(Color.parseColor("#FED853"),
                 ImageUtils.dpToPx(getContext(), 19.5f)));
-        LinearLayout.LayoutParams param3 = new LinearLayout.LayoutParams(-1, ImageUtils.dpToPx(getContext(), 39));
+        LinearLayout.LayoutParams param3 = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, ImageUtils.dpToPx(getContext(), 39));
         param3.topMargin = ImageUtils.dpToPx(getContext(), 32);
         dialog.addView(button, param3);
 
@@ -232,7 +232,7 @@ public class AdView extends RelativeLayout {
         final String link = this.data.getResourceUrl();
         if (data.isMp4()) {
             this.videoView = new VideoView(getContext());
-            LayoutParams param = new LayoutParams(-1, -1);
+            LayoutParams param = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
             videoView.setVideoPath(Uri.parse(link).toString());
             videoView.start();
             videoView.requestFocus();
@@ -261,9 +261,9 @@ public class AdView extends RelativeLayout {
             System.out.println("AdView screenWidth: " + screenWidth);
             System.out.println("AdView screenHeight: " + screenHeight);
             System.out.println("AdView imgHeight: " + imgHeight);
-            LayoutParams param = new LayoutParams(-1, imgHeight);
+            LayoutParams param = new LayoutParams(LayoutParams.MATCH_PARENT, imgHeight);
             if ("fullsreen".equals(this.data.getDisplayLocation())) {
-                param = new LayoutParams(-1, -1);
+                param = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
             } else if ("bottom".equals(this.data.getDisplayLocation())) {
                 param.addRule(ALIGN_PARENT_BOTTOM);
             }
@@ -278,7 +278,7 @@ public class AdView extends RelativeLayout {
             });
         }
 
-        LayoutParams param2 = new LayoutParams(-2, -2);
+        LayoutParams param2 = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
         param2.addRule(ALIGN_PARENT_RIGHT);
         param2.rightMargin = ImageUtils.dpToPx(getContext(), 10);
         param2.topMargin = ImageUtils.dpToPx(getContext(), 10);

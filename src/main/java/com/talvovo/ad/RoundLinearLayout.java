@@ -23,7 +23,7 @@ public class RoundLinearLayout extends LinearLayout {
     @Override
     public void draw(Canvas canvas) {
         // Draw into an offscreen layer so the helper can mask the corners
-        int saveCount = canvas.saveLayer(0.0F, 0.0F, this.getWidth(), this.getHeight(), null, 31);
+        int saveCount = canvas.saveLayer(0.0F, 0.0F, this.getWidth(), this.getHeight(), null, Canvas.ALL_SAVE_FLAG);
         super.draw(canvas);
         this.roundHelper.drawMask(canvas, saveCount);
     }

@@ -56,7 +56,7 @@ public class TitleBar extends LinearLayout {
         titleView.setGravity(Gravity.CENTER);
         addView(titleView, param3);
         // Extend under the translucent status bar on KitKat and later
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             int status = StatusBarUtils.getStatusBarHeight(getContext());
             setPadding(getPaddingLeft(), status + getPaddingTop(),
                     getPaddingRight(), getPaddingBottom());
@@ -68,7 +68,7 @@ public class TitleBar extends LinearLayout {
         int heightMode = MeasureSpec.getMode(heightMeasureSpec);
         if (MeasureSpec.EXACTLY == heightMode) {
             int height = MeasureSpec.getSize(heightMeasureSpec);
-            if (Build.VERSION.SDK_INT >= 19) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 height = StatusBarUtils.getStatusBarHeight(getContext()) + height;
                 heightMeasureSpec = MeasureSpec.makeMeasureSpec(height, MeasureSpec.EXACTLY);
             }
