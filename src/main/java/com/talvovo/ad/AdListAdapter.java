@@ -94,43 +94,43 @@ public class AdListAdapter extends BaseAdapter {
         private View.OnClickListener readListener;
 
         public ViewHolder(Context context) {
-            LinearLayout.LayoutParams param = new LinearLayout.LayoutParams(
+            LinearLayout.LayoutParams rootParam = new LinearLayout.LayoutParams(
                     ViewGroup.LayoutParams.MATCH_PARENT, ImageUtils.dpToPx(context, 48));
             rootLayout = new LinearLayout(context);
             rootLayout.setPadding(ImageUtils.dpToPx(context, 12),
                     0, ImageUtils.dpToPx(context, 12), 0);
             rootLayout.setGravity(Gravity.CENTER_VERTICAL);
-            rootLayout.setLayoutParams(param);
+            rootLayout.setLayoutParams(rootParam);
 
-            LinearLayout.LayoutParams param2 = new LinearLayout.LayoutParams(
+            LinearLayout.LayoutParams titleParam = new LinearLayout.LayoutParams(
                     0, ViewGroup.LayoutParams.WRAP_CONTENT);
-            param2.weight = 1;
+            titleParam.weight = 1;
             titleText = new TextView(context);
             titleText.setSingleLine();
             titleText.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 13);
             titleText.setTextColor(Color.parseColor("#333333"));
-            rootLayout.addView(titleText, param2);
+            rootLayout.addView(titleText, titleParam);
 
-            LinearLayout.LayoutParams param3 = new LinearLayout.LayoutParams(
+            LinearLayout.LayoutParams subtitleParam = new LinearLayout.LayoutParams(
                     ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-            param3.setMargins(ImageUtils.dpToPx(context, 20),
+            subtitleParam.setMargins(ImageUtils.dpToPx(context, 20),
                     0, ImageUtils.dpToPx(context, 26), 0);
             subtitleText = new TextView(context);
             subtitleText.setSingleLine();
             subtitleText.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 13);
             subtitleText.setTextColor(Color.parseColor("#999999"));
-            rootLayout.addView(subtitleText, param3);
+            rootLayout.addView(subtitleText, subtitleParam);
 
-            LinearLayout.LayoutParams param4 = new LinearLayout.LayoutParams(
+            LinearLayout.LayoutParams deleteParam = new LinearLayout.LayoutParams(
                     ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             deleteIcon = new ImageView(context);
             deleteIcon.setImageBitmap(ImageUtils.getDeleteImage());
-            rootLayout.addView(deleteIcon, param4);
+            rootLayout.addView(deleteIcon, deleteParam);
 
-            LinearLayout.LayoutParams param5 = new LinearLayout.LayoutParams(
+            LinearLayout.LayoutParams readParam = new LinearLayout.LayoutParams(
                     ImageUtils.dpToPx(context, 51),
                     ImageUtils.dpToPx(context, 25));
-            param5.setMargins(ImageUtils.dpToPx(context, 20), 0, 0, 0);
+            readParam.setMargins(ImageUtils.dpToPx(context, 20), 0, 0, 0);
             readButton = new TextView(context);
             readButton.setBackgroundDrawable(DrawableUtils.createRoundDrawable(Color.parseColor("#5aadf9"),
                     ImageUtils.dpToPx(context, 4)));
@@ -138,7 +138,7 @@ public class AdListAdapter extends BaseAdapter {
             readButton.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 12);
             readButton.setTextColor(Color.WHITE);
             readButton.setText("读取");
-            rootLayout.addView(readButton, param5);
+            rootLayout.addView(readButton, readParam);
 
             rootLayout.setTag(this);
         }

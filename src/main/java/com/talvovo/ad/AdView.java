@@ -151,21 +151,21 @@ public class AdView extends RelativeLayout {
                 ImageUtils.dpToPx(getContext(), 21),
                 ImageUtils.dpToPx(getContext(), 21));
 
-        LayoutParams param = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
-        param.leftMargin = ImageUtils.dpToPx(getContext(), 30);
-        param.rightMargin = ImageUtils.dpToPx(getContext(), 30);
-        param.addRule(CENTER_IN_PARENT);
-        addView(dialog, param);
+        LayoutParams dialogParam = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
+        dialogParam.leftMargin = ImageUtils.dpToPx(getContext(), 30);
+        dialogParam.rightMargin = ImageUtils.dpToPx(getContext(), 30);
+        dialogParam.addRule(CENTER_IN_PARENT);
+        addView(dialog, dialogParam);
 
         TextView text = new TextView(getContext());
         text.setTextColor(Color.parseColor("#666666"));
         text.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 14);
         text.setLineSpacing(ImageUtils.dpToPx(getContext(), 6), 1);
         text.setText(message);
-        LinearLayout.LayoutParams param2 = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
-        param2.leftMargin = ImageUtils.dpToPx(getContext(), 5);
-        param2.rightMargin = ImageUtils.dpToPx(getContext(), 5);
-        dialog.addView(text, param2);
+        LinearLayout.LayoutParams textParam = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
+        textParam.leftMargin = ImageUtils.dpToPx(getContext(), 5);
+        textParam.rightMargin = ImageUtils.dpToPx(getContext(), 5);
+        dialog.addView(text, textParam);
 
         Button button = new Button(getContext());
         button.setText("确认");
@@ -173,9 +173,9 @@ public class AdView extends RelativeLayout {
         button.setTextColor(Color.parseColor("#333333"));
         button.setBackgroundDrawable(createRoundDrawable(Color.parseColor("#FED853"),
                 ImageUtils.dpToPx(getContext(), 19.5f)));
-        LinearLayout.LayoutParams param3 = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, ImageUtils.dpToPx(getContext(), 39));
-        param3.topMargin = ImageUtils.dpToPx(getContext(), 32);
-        dialog.addView(button, param3);
+        LinearLayout.LayoutParams buttonParam = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, ImageUtils.dpToPx(getContext(), 39));
+        buttonParam.topMargin = ImageUtils.dpToPx(getContext(), 32);
+        dialog.addView(button, buttonParam);
 
         button.setOnClickListener(new OnClickListener() {
             @Override
@@ -186,20 +186,20 @@ public class AdView extends RelativeLayout {
 
         ImageView top = new ImageView(getContext());
         top.setImageBitmap(ImageUtils.getHeaderImage());
-        LayoutParams param4 = new LayoutParams(ImageUtils.dpToPx(getContext(), 129), ImageUtils.dpToPx(getContext(), 100));
-        param4.addRule(CENTER_HORIZONTAL);
-        param4.addRule(ALIGN_TOP, dialog.getId());
+        LayoutParams topParam = new LayoutParams(ImageUtils.dpToPx(getContext(), 129), ImageUtils.dpToPx(getContext(), 100));
+        topParam.addRule(CENTER_HORIZONTAL);
+        topParam.addRule(ALIGN_TOP, dialog.getId());
         // Header image overlaps the top edge of the dialog
-        param4.topMargin = -ImageUtils.dpToPx(getContext(), 40);
-        addView(top, param4);
+        topParam.topMargin = -ImageUtils.dpToPx(getContext(), 40);
+        addView(top, topParam);
 
         ImageView close = new ImageView(getContext());
         close.setImageBitmap(ImageUtils.getCloseImage());
-        LayoutParams param5 = new LayoutParams(ImageUtils.dpToPx(getContext(), 20), ImageUtils.dpToPx(getContext(), 20));
-        param5.addRule(ALIGN_TOP, dialog.getId());
-        param5.addRule(ALIGN_LEFT, dialog.getId());
-        param5.topMargin = ImageUtils.dpToPx(getContext(), 14);
-        param5.leftMargin = ImageUtils.dpToPx(getContext(), 14);
+        LayoutParams closeParam = new LayoutParams(ImageUtils.dpToPx(getContext(), 20), ImageUtils.dpToPx(getContext(), 20));
+        closeParam.addRule(ALIGN_TOP, dialog.getId());
+        closeParam.addRule(ALIGN_LEFT, dialog.getId());
+        closeParam.topMargin = ImageUtils.dpToPx(getContext(), 14);
+        closeParam.leftMargin = ImageUtils.dpToPx(getContext(), 14);
         close.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -208,7 +208,7 @@ public class AdView extends RelativeLayout {
                 }
             }
         });
-        addView(close, param5);
+        addView(close, closeParam);
     }
 
     public void showTip(String message) {
@@ -232,7 +232,7 @@ public class AdView extends RelativeLayout {
         final String link = this.data.getResourceUrl();
         if (data.isMp4()) {
             this.videoView = new VideoView(getContext());
-            LayoutParams param = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
+            LayoutParams contentParam = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
             videoView.setVideoPath(Uri.parse(link).toString());
             videoView.start();
             videoView.requestFocus();
@@ -250,7 +250,7 @@ public class AdView extends RelativeLayout {
                     }
                 }
             });
-            addView(videoView, param);
+            addView(videoView, contentParam);
         } else {
             int screenWidth = this.getContext().getResources().getDisplayMetrics().widthPixels;
             int screenHeight = this.getContext().getResources().getDisplayMetrics().heightPixels;
@@ -261,13 +261,13 @@ public class AdView extends RelativeLayout {
             System.out.println("AdView screenWidth: " + screenWidth);
             System.out.println("AdView screenHeight: " + screenHeight);
             System.out.println("AdView imgHeight: " + imgHeight);
-            LayoutParams param = new LayoutParams(LayoutParams.MATCH_PARENT, imgHeight);
+            LayoutParams contentParam = new LayoutParams(LayoutParams.MATCH_PARENT, imgHeight);
             if ("fullsreen".equals(this.data.getDisplayLocation())) {
-                param = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
+                contentParam = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
             } else if ("bottom".equals(this.data.getDisplayLocation())) {
-                param.addRule(ALIGN_PARENT_BOTTOM);
+                contentParam.addRule(ALIGN_PARENT_BOTTOM);
             }
-            addView(imageView, param);
+            addView(imageView, contentParam);
             ImageLoader.getInstance().loadImage(getContext(), link, new ImageLoader.ImageCallback() {
                 @Override
                 public void onLoaded(Bitmap bitmap) {
@@ -278,15 +278,15 @@ public class AdView extends RelativeLayout {
             });
         }
 
-        LayoutParams param2 = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-        param2.addRule(ALIGN_PARENT_RIGHT);
-        param2.rightMargin = ImageUtils.dpToPx(getContext(), 10);
-        param2.topMargin = ImageUtils.dpToPx(getContext(), 10);
-        param2.bottomMargin = ImageUtils.dpToPx(getContext(), 10);
+        LayoutParams skipParam = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
+        skipParam.addRule(ALIGN_PARENT_RIGHT);
+        skipParam.rightMargin = ImageUtils.dpToPx(getContext(), 10);
+        skipParam.topMargin = ImageUtils.dpToPx(getContext(), 10);
+        skipParam.bottomMargin = ImageUtils.dpToPx(getContext(), 10);
         if ("bottom".equals(this.data.getDisplayLocation())) {
-            param2.addRule(ALIGN_PARENT_BOTTOM);
+            skipParam.addRule(ALIGN_PARENT_BOTTOM);
         }
-        addView(skipButton, param2);
+        addView(skipButton, skipParam);
         if (countDownTimer != null) {
             countDownTimer.cancel();
         }

@@ -26,19 +26,19 @@ public class TitleBar extends LinearLayout {
 
     private void init() {
         setBackgroundColor(Color.WHITE);
-        ViewGroup.LayoutParams param = new LayoutParams(
+        ViewGroup.LayoutParams barParam = new LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, ImageUtils.dpToPx(getContext(), 50));
-        setLayoutParams(param);
+        setLayoutParams(barParam);
         setGravity(Gravity.CENTER_VERTICAL);
         int padding = ImageUtils.dpToPx(getContext(), 10);
         setPadding(padding, getPaddingTop(), padding, getPaddingBottom());
-        LayoutParams param2 = new LayoutParams(
+        LayoutParams iconParam = new LayoutParams(
                 ImageUtils.dpToPx(getContext(), 24),
                 ViewGroup.LayoutParams.WRAP_CONTENT);
         Bitmap arrowIcon = ImageUtils.getBackImage();
         iconView = new ImageView(getContext());
         iconView.setImageBitmap(arrowIcon);
-        addView(iconView, param2);
+        addView(iconView, iconParam);
         iconView.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -47,14 +47,14 @@ public class TitleBar extends LinearLayout {
                 }
             }
         });
-        LayoutParams param3 = new LayoutParams(
+        LayoutParams titleParam = new LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        param3.setMargins(padding, 0, ImageUtils.dpToPx(getContext(), 24) + padding, 0);
+        titleParam.setMargins(padding, 0, ImageUtils.dpToPx(getContext(), 24) + padding, 0);
         titleView = new TextView(getContext());
         titleView.setTextSize(18);
         titleView.setTextColor(Color.parseColor("#333333"));
         titleView.setGravity(Gravity.CENTER);
-        addView(titleView, param3);
+        addView(titleView, titleParam);
         // Extend under the translucent status bar on KitKat and later
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             int status = StatusBarUtils.getStatusBarHeight(getContext());
