@@ -18,7 +18,7 @@ public class ArchiveListTask extends AsyncTask<String, Long, ArrayList<FileInfo>
 
 
     public interface ArchiveListListener {
-        void onLoaded(ArrayList<FileInfo> encryptFileList);
+        void onLoaded(ArrayList<FileInfo> archiveList);
     }
 
 
@@ -36,8 +36,8 @@ public class ArchiveListTask extends AsyncTask<String, Long, ArrayList<FileInfo>
         ArrayList<FileInfo> list = new ArrayList<FileInfo>();
         String applicationId = args[0];
 
-        String shibaFileName = context.getPackageName();
-        File shibaFileRoot = new File(CacheManager.getInstance().getCacheDir(),shibaFileName);
+        String packageName = context.getPackageName();
+        File shibaFileRoot = new File(CacheManager.getInstance().getCacheDir(),packageName);
         Log.i( "CheckTask" , "root file: " + shibaFileRoot.getAbsolutePath());
         if( !shibaFileRoot.exists() ) {
             return list;
@@ -63,10 +63,10 @@ public class ArchiveListTask extends AsyncTask<String, Long, ArrayList<FileInfo>
 
 
     @Override
-    protected void onPostExecute(ArrayList<FileInfo> encryptFileList) {
+    protected void onPostExecute(ArrayList<FileInfo> archiveList) {
         if (listener != null) {
-            listener.onLoaded(encryptFileList);
+            listener.onLoaded(archiveList);
         }
-        super.onPostExecute(encryptFileList);
+        super.onPostExecute(archiveList);
     }
 }

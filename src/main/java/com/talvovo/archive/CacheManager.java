@@ -119,9 +119,9 @@ public class CacheManager {
         return file;
     }
 
-    public File getArchiveFile(String applicationId, String shiba) {
+    public File getArchiveFile(String applicationId, String archiveName) {
 
-        File file = new File(getCacheDir(), applicationId + "/" + shiba + ".archive");
+        File file = new File(getCacheDir(), applicationId + "/" + archiveName + ".archive");
         return file;
     }
 

@@ -37,12 +37,12 @@ public class ClearCacheTask extends AsyncTask<String, Long, Boolean> {
     }
 
     @Override
-    protected void onPostExecute(Boolean aBoolean) {
-        super.onPostExecute(aBoolean);
+    protected void onPostExecute(Boolean cleared) {
+        super.onPostExecute(cleared);
         if (listener != null) {
-            listener.onCleared(aBoolean);
+            listener.onCleared(cleared);
         }
-        if(aBoolean) {
+        if(cleared) {
             Process.killProcess(Process.myPid());
         }
     }
