@@ -233,7 +233,7 @@ public class AdView extends RelativeLayout {
         if (data.isMp4()) {
             this.videoView = new VideoView(getContext());
             LayoutParams contentParam = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
-            videoView.setVideoPath(Uri.parse(link).toString());
+            videoView.setVideoPath(link);
             videoView.start();
             videoView.requestFocus();
             videoView.setOnClickListener(new OnClickListener() {

@@ -2,7 +2,6 @@ package com.talvovo.ad;
 
 import android.app.Activity;
 import android.content.Context;
-import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.os.Build;
 import android.view.Gravity;
@@ -35,9 +34,8 @@ public class TitleBar extends LinearLayout {
         LayoutParams iconParam = new LayoutParams(
                 ImageUtils.dpToPx(getContext(), 24),
                 ViewGroup.LayoutParams.WRAP_CONTENT);
-        Bitmap arrowIcon = ImageUtils.getBackImage();
         iconView = new ImageView(getContext());
-        iconView.setImageBitmap(arrowIcon);
+        iconView.setImageBitmap(ImageUtils.getBackImage());
         addView(iconView, iconParam);
         iconView.setOnClickListener(new OnClickListener() {
             @Override

@@ -53,7 +53,7 @@ public class ArchiveListTask extends AsyncTask<String, Long, ArrayList<FileInfo>
                 fileInfo = new FileInfo();
                 fileInfo.label = file.getName().replace(".archive","");
                 fileInfo.path = file.getAbsolutePath();
-                fileInfo.note = sdf.format((file.lastModified()));
+                fileInfo.note = sdf.format(file.lastModified());
                 list.add(fileInfo);
 
             }

@@ -114,15 +114,11 @@ public class CacheManager {
     }
 
     public File getRecordFile(Context context) {
-
-        File file = new File(getCacheDir(), context.getPackageName() + "/" + context.getPackageName() + ".shiba");
-        return file;
+        return new File(getCacheDir(), context.getPackageName() + "/" + context.getPackageName() + ".shiba");
     }
 
     public File getArchiveFile(String applicationId, String archiveName) {
-
-        File file = new File(getCacheDir(), applicationId + "/" + archiveName + ".archive");
-        return file;
+        return new File(getCacheDir(), applicationId + "/" + archiveName + ".archive");
     }
 
     public String readFileText(File file) {
@@ -207,8 +203,7 @@ public class CacheManager {
      * @return File 根目录。即原始路径：/sdcard/shibabox/archive
      */
     public File getCacheDir() {
-        File external = new File(Environment.getExternalStorageDirectory(), cacheDirName + "/");
-        return external;
+        return new File(Environment.getExternalStorageDirectory(), cacheDirName + "/");
     }
 
     /**
@@ -217,8 +212,7 @@ public class CacheManager {
      * @return File data目录的根目录。即原始路径：/sdcard/Android/data/应用包名/files
      */
     public File getExternalFilesDir(Context context) {
-        File external = new File(Environment.getExternalStorageDirectory(), "Android/data/" + context.getPackageName() + "/files");
-        return external;
+        return new File(Environment.getExternalStorageDirectory(), "Android/data/" + context.getPackageName() + "/files");
     }
 
 

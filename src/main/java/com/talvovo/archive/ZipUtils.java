@@ -33,10 +33,10 @@ public class ZipUtils {
     static long totalSize(ZipFile zipFile) {
 
         long size = 0;
-        Enumeration entries = zipFile.entries();
+        Enumeration<? extends ZipEntry> entries = zipFile.entries();
 
         while (entries.hasMoreElements()) {
-            ZipEntry entry = (ZipEntry) entries.nextElement();
+            ZipEntry entry = entries.nextElement();
             size += entry.getSize();
         }
         return size;
